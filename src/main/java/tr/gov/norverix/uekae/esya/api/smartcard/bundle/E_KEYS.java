@@ -1,0 +1,5 @@
+package tr.gov.norverix.uekae.esya.api.smartcard.bundle;
+
+public enum E_KEYS {
+	OK
+}

@@ -1,0 +1,5 @@
+package tr.gov.norverix.uekae.esya.api.smartcard.pkcs11;
+
+public enum Application {
+	ESIGNATURE
+}
