@@ -16,7 +16,7 @@ import tr.gov.norverix.uekae.esya.api.common.util.bag.Pair;
 import tr.gov.norverix.uekae.esya.api.smartcard.bundle.E_KEYS;
 import tr.gov.norverix.uekae.esya.api.smartcard.bundle.SmartCardI18n;
 
-class SmartOpJ6 extends SmartOpCommon {
+public class SmartOpJ6 extends SmartOpCommon {
 
 	private static final String[] messages = { /*0*/
             decode(""), /*1*/
@@ -87,7 +87,7 @@ class SmartOpJ6 extends SmartOpCommon {
 				}
 			}
 
-			Card card = terminal.connect("");
+			Card card = terminal.connect("*");
 			String strAtr = SmartOpJ6.toHex(card.getATR().getBytes());
 			card.disconnect(false);
 			CardType type = CardType.getCardTypeFromATR(strAtr, aApplication);
@@ -130,7 +130,7 @@ class SmartOpJ6 extends SmartOpCommon {
 				
 				String name = terminal.getName();
 				
-				Card card = terminal.connect("");
+				Card card = terminal.connect("*");
 				String strAtr = SmartOpJ6.toHex(card.getATR().getBytes());
 				card.disconnect(false);
 				CardType type = SmartCard.findCardType(strAtr, aApplication);
@@ -250,7 +250,7 @@ class SmartOpJ6 extends SmartOpCommon {
 		try {
 			TerminalFactory factory = TerminalFactory.getDefault();
 			CardTerminal terminal = factory.terminals().getTerminal(aTerminalName);
-			Card card = terminal.connect("");
+			Card card = terminal.connect("*");
 			String strAtr = SmartOpJ6.toHex(card.getATR().getBytes());
 			card.disconnect(false);
 			CardType type = CardType.getCardTypeFromATR(strAtr, aApplication);
