@@ -9,6 +9,9 @@ import java.util.HexFormat;
 public class VirtualCard {
 
 	private static final byte[] PIV_AID = HexFormat.of().parseHex("A000000308");
+	// application property template naming the PIV application, then 90 00
+	private static final byte[] PIV_TEMPLATE = HexFormat.of().parseHex("61114F0600001000010079074F05A0000003089000");
+	private static final byte[] NOT_FOUND = { 0x6A, (byte) 0x82 };
 
 	public static void main(String[] aArgs) throws Exception {
 		byte[] atr = HexFormat.of().parseHex(aArgs[1]);
@@ -22,9 +25,9 @@ public class VirtualCard {
 				if (message.length == 1)
 					answer = message[0] == 0x04 ? atr : null;
 				else if (isPivSelect(message))
-					answer = HexFormat.of().parseHex("61114F0600001000010079074F05A0000003089000");
+					answer = PIV_TEMPLATE;
 				else
-					answer = new byte[] { 0x6A, (byte) 0x82 };
+					answer = NOT_FOUND;
 				if (answer != null) {
 					out.writeShort(answer.length);
 					out.write(answer);
