@@ -191,7 +191,7 @@ public class SmartOpJ6 extends SmartOpCommon {
 		return secenekSor(null, null, items, messages[3], new String[] { SmartCardI18n.getMsg(E_KEYS.OK, null) });
 	}
 
-	private static long findSlot(CardType aType, String aTerminalName) throws PKCS11Exception,
+	private static Long findSlot(CardType aType, String aTerminalName) throws PKCS11Exception,
 			IOException {
 
 		SmartCard card = new SmartCard(aType);
@@ -202,7 +202,7 @@ public class SmartOpJ6 extends SmartOpCommon {
 				return slot;
 		}
 
-		return 0;
+		return null;
 	}
 
 	private static String toHex(byte[] toBeConverted) {
