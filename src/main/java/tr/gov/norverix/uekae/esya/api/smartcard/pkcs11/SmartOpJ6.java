@@ -182,8 +182,7 @@ public class SmartOpJ6 extends SmartOpCommon {
 
 	private static int chooseTerminal(List<CardTerminal> terminals) {
 
-		int size = terminals.size();
-		String[] items = new String[size];
+		String[] items = new String[terminals.size()];
 
 		for (int i = 0; i < items.length; i++)
 			items[i] = terminals.get(i).getName();
